@@ -39,9 +39,9 @@ class InstalledPackageScanner(context: Context) {
     companion object {
         private fun collectPackages(pm: PackageManager, scanner: InstalledPackageScanner): Pair<MutableList<String>, MutableList<String>> {
             // System apps are also recorded in the general package list before the split below
-            val launcherPackages = pm.getInstalledPackages(PackageManager.GET_ACTIVITIES)
+            pm.getInstalledPackages(PackageManager.GET_ACTIVITIES)
                 .filter { scanner.isSystemApp(it) }
-                .map { scanner.packageNames.add(it.packageName) }
+                .forEach { scanner.packageNames.add(it.packageName) }
 
             // The fold starts from the scanner's own lists, so each add fills the fields directly;
             // the returned Pair holds those same lists.
