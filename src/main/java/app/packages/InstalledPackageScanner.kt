@@ -18,7 +18,7 @@ class InstalledPackageScanner(context: Context) {
         // from Android 11 on, the scan runs only if the manifest requests QUERY_ALL_PACKAGES, and
         // false is the default.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R ||
-            SafeCall.runOrDefault({ hasQueryAllPackagesPermission(context) }, false) as Boolean
+            SafeCall.runOrDefault({ hasQueryAllPackagesPermission(context) }, false)
         ) {
             val pm = context.packageManager
             SafeCall.run { collectPackages(pm, this) }

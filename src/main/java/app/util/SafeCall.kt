@@ -9,7 +9,7 @@ object SafeCall {
         }
     }
 
-    fun runOrDefault(block: () -> Any?, default: Any?): Any? =
+    fun <T> runOrDefault(block: () -> T, default: T): T =
         try {
             block()
         } catch (e: Exception) {
